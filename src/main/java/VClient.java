@@ -603,7 +603,8 @@ public final class VClient extends MIDlet implements CommandListener
 			
 			while(true)
 			{
-				if(cookieLine != null)
+				// A POST has set its cookie before writing the body
+				if(cookieLine != null && !HttpConnection.POST.equals(connection.getRequestMethod()))
 					connection.setRequestProperty("Cookie", cookieLine);
 				
 				responseCode = connection.getResponseCode();
