@@ -36,15 +36,15 @@ public final class Recoder
 		for(int i = 0; i < s.length(); i++)
 		{
 			char c = s.charAt(i);
-			int idx = CP1251.indexOf(c);
 			if(c < 0x80)
 				buf.append(c);
 			else if(c >= '\u0410' && c <= '\u044F')
 				buf.append((char)(c - 0x410 + 0xC0));
-			else if(idx >= 0)
-				buf.append((char)(0x80 + idx));
 			else
-				buf.append('?');
+			{
+				int idx = CP1251.indexOf(c);
+				buf.append(idx >= 0 ? (char)(0x80 + idx) : '?');
+			}
 		}
 		return buf.toString();
 	}
