@@ -92,11 +92,17 @@ public class VkontakteServer
 	{
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		InputStream in = ex.getRequestBody();
+		for(int b; (b = in.read()) != -1; )
+			body.write(b);
+		Map<String, String> post = form(body.toString("US-ASCII"));
 		
+		// The login form is posted
 		if(path.equals("/login.php"))
 		{
 			for(User u : users.values())
-				if(u.email.equals(query.get("email")) && u.password.equals(query.get("pass")))
+				if(u.email.equals(post.get("email")) && u.password.equals(post.get("pass")))
 				{
 					String session = Long.toHexString(random.nextLong());
 					sessions.put(session, u.id);
@@ -130,11 +136,6 @@ public class VkontakteServer
 			page.append("<script>var counts = {messages{count=").append(unread).append("}};</script>");
 		}else if(path.equals("/mail.php") && ex.getRequestMethod().equals("POST"))
 		{
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			InputStream in = ex.getRequestBody();
-			for(int b; (b = in.read()) != -1; )
-				body.write(b);
-			Map<String, String> post = form(body.toString("US-ASCII"));
 			addMessage(me, post.get("to_id"), new SimpleDateFormat("dd.MM.yyyy").format(new Date()), post.get("title"), post.get("message"), false);
 			page.append("Ваше сообщение отправлено.");
 		}else if(path.equals("/mail.php") && "show".equals(query.get("act")))
@@ -201,7 +202,14 @@ public class VkontakteServer
 		ex.getResponseHeaders().set("Content-Type", "text/html");
 		ex.sendResponseHeaders(200, page.length);
 		OutputStream out = ex.getResponseBody();
-		out.write(page);
+		// In two pieces, as a network delivers a page
+		out.write(page, 0, page.length / 2);
+		out.flush();
+		try
+		{
+			Thread.sleep(100);
+		}catch(InterruptedException x) {}
+		out.write(page, page.length / 2, page.length - page.length / 2);
 		out.close();
 	}
 }

@@ -124,6 +124,8 @@ public final class VClient extends MIDlet implements CommandListener
 		
 			rec = store.getRecord(2);
 			userId = new String(rec);
+			// Closed, so that logging out can delete it
+			store.closeRecordStore();
 		
 			netw = new Networking(cookieLine, userId);
 		
@@ -131,6 +133,7 @@ public final class VClient extends MIDlet implements CommandListener
 		}
 		else
 		{
+			store.closeRecordStore();
 			netw = new Networking(null, null);
 			// And set the form as the current screen
 			Display.getDisplay(this).setCurrent(mainForm);
@@ -159,6 +162,7 @@ public final class VClient extends MIDlet implements CommandListener
 				rec=netw.userId.getBytes();
 				store.addRecord(rec, 0, rec.length);
 			}
+			store.closeRecordStore();
 		}catch(Exception x) {x.printStackTrace(); handleException(x);}		
 	}
 	
@@ -185,6 +189,9 @@ public final class VClient extends MIDlet implements CommandListener
 		}else if((c == List.SELECT_COMMAND && d==msgList)||(c == readMsgCommand))
 		{
 			int i = msgList.getSelectedIndex();
+			// Nothing to read in an empty list
+			if(i < 0)
+				return;
 			MsgItem mi = (MsgItem)msgVector.elementAt(i);
 			
 			netw.readMessage(mi);
@@ -202,6 +209,9 @@ public final class VClient extends MIDlet implements CommandListener
 		}else if(c==composeCommand|| (c == List.SELECT_COMMAND && d==friendsList))
 		{
 			int i = friendsList.getSelectedIndex();
+			// No one to write to in an empty list
+			if(i < 0)
+				return;
 			FriendItem fi = (FriendItem)friendsVector.elementAt(i);
 			newMsgBox.setTitle("Сообщение для:"+fi.name);
 			msgToReply = new MsgItem(fi.id, "0", "", ""); 
@@ -219,6 +229,8 @@ public final class VClient extends MIDlet implements CommandListener
 		{
 			netw.timer.cancel();
 			Display.getDisplay(this).setCurrent(mainForm);
+			// Forget the saved session, so that the next start asks to log in
+			try{ RecordStore.deleteRecordStore("VClient"); } catch(Exception x) {x.printStackTrace(); handleException(x);}
 		}
 	}
 	
@@ -300,15 +312,15 @@ public final class VClient extends MIDlet implements CommandListener
 		{
 			cookieLine = null;
 			
-			// Construct the login address
-			final String _url = "http://vkontakte.ru/login.php?email="+ Recoder.urlenc(email)+"&pass="+ Recoder.urlenc(Recoder.cp1251enc(passwd));
+			// Construct the login form, posted to keep it out of the address
+			final String _data = "email="+ Recoder.urlenc(email)+"&pass="+ Recoder.urlenc(Recoder.cp1251enc(passwd));
 						
 			// Start thread to do HTTP stuff
 			new Thread(new Runnable() { public void run() {
 				try
 				{
-					// Get the URL into the string
-					getPage(_url);
+					// Post the form, the answer redirects to the user's page
+					doPost("http://vkontakte.ru/login.php", _data);
 					
 					authorized();
 				}catch(Exception x) { x.printStackTrace(); handleException(x);}
@@ -354,6 +366,8 @@ public final class VClient extends MIDlet implements CommandListener
 							
 							newMsgCount = msgcount;
 						}
+						else // Some have been read since, count the new ones from here
+							newMsgCount = msgcount;
 						
 					}catch(Exception x) { x.printStackTrace(); handleException(x); }
 				}
@@ -578,7 +592,10 @@ public final class VClient extends MIDlet implements CommandListener
 		    if (length > 0) 
 		    {
 				byte[] data = new byte[length];
-				is.read(data);
+				// A read may return a part of it, read on to the length
+				int n = 0, r;
+				while(n < length && (r = is.read(data, n, length - n)) > 0)
+					n += r;
 				
 				result = Recoder.cp1251dec(data);			
 		    }

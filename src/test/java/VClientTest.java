@@ -109,17 +109,17 @@ public class VClientTest
 		fail("no command " + label + " on " + da.getCurrent().getTitle());
 	}
 	
-	static void enter(String password) throws InterruptedException
+	static void enter(String email, String password) throws InterruptedException
 	{
 		Form form = screen(Form.class, "В Контакте");
-		((TextField)form.get(0)).setString("ivan@example.com");
+		((TextField)form.get(0)).setString(email);
 		((TextField)form.get(1)).setString(password);
 		press("Войти");
 	}
 	
 	static List logIn() throws InterruptedException
 	{
-		enter("пароль");
+		enter("ivan@example.com", "пароль");
 		return screen(List.class, "Сообщения");
 	}
 	
@@ -153,7 +153,7 @@ public class VClientTest
 	@Test
 	public void wrongPasswordShowsAlertAndLoginForm() throws Exception
 	{
-		enter("qwerty");
+		enter("ivan@example.com", "qwerty");
 		screen(Alert.class, "Ошибка авторизации");
 		press("OK");
 		screen(Form.class, "В Контакте");
@@ -181,6 +181,20 @@ public class VClientTest
 	}
 	
 	@Test
+	public void emptyListsIgnoreReadAndCompose() throws Exception
+	{
+		VkontakteServer.users.get("3").friends = new String[0];
+		enter("oleg@example.com", "123456");
+		screen(List.class, "Сообщения");
+		press("Читать/Ответить");
+		press("Друзья");
+		List friends = screen(List.class, "Друзья");
+		press("Написать");
+		display().commandAction(List.SELECT_COMMAND, friends);
+		assertEquals(friends, current());
+	}
+	
+	@Test
 	public void friendsListSortedAndRefreshed() throws Exception
 	{
 		logIn();
@@ -202,6 +216,16 @@ public class VClientTest
 		logIn();
 		Thread.sleep(9000);
 		assertEquals("Новых:1\nНепрочитанных:1", screen(Alert.class, "Сообщения").getString());
+		
+		// Read it, so that the next check finds none unread, then a new one comes
+		press("OK");
+		screen(List.class, "Сообщения");
+		press("Читать/Ответить");
+		screen(TextBox.class, "Фотографии");
+		Thread.sleep(34000);
+		VkontakteServer.addMessage("2", "1", "11.12.2026", "Новость", "Новое письмо", false);
+		Thread.sleep(22000);
+		assertEquals("Новых:1\nНепрочитанных:1", screen(Alert.class, "Сообщения").getString());
 	}
 	
 	@Test
@@ -209,6 +233,11 @@ public class VClientTest
 	{
 		logIn();
 		press("Выйти");
+		screen(Form.class, "В Контакте");
+		
+		// The next start asks to log in again
+		stop();
+		startVClient();
 		screen(Form.class, "В Контакте");
 	}
 	
