@@ -363,11 +363,9 @@ public final class VClient extends MIDlet implements CommandListener
 							d.setCurrent(a1);
 							
 							AlertType.INFO.playSound(d);
-							
-							newMsgCount = msgcount;
 						}
-						else // Some have been read since, count the new ones from here
-							newMsgCount = msgcount;
+						// Also when some have been read since, so that new ones are counted from here
+						newMsgCount = msgcount;
 						
 					}catch(Exception x) { x.printStackTrace(); handleException(x); }
 				}
