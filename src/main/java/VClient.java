@@ -297,10 +297,6 @@ public final class VClient extends MIDlet implements CommandListener
 		
 		public Networking(String _cookieLine, String _userId)
 		{
-			cookieLine = null;
-			url = null;
-			result = null;
-			userId = null;
 			cookieLine = _cookieLine;
 			userId = _userId;
 		}
