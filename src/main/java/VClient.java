@@ -508,8 +508,8 @@ public final class VClient extends MIDlet implements CommandListener
 					while(re.match(restPage))
 					{
 						String friendId = re.getParen(1);
-						String test = Recoder.cp1251enc(re.getParen(2)); 
-						String friendName = Recoder.utf8dec(test);
+						// The names come as UTF-8 in a page read as windows-1251
+						String friendName = Recoder.utf8dec(Recoder.cp1251enc(re.getParen(2)));
 						
 						FriendItem item = new FriendItem(friendName, friendId);
 						
